@@ -1,0 +1,42 @@
+package welletia.redpandaonmywatch.giantpandabearwatchface
+
+import com.google.android.gms.common.api.GoogleApiClient
+import com.google.android.gms.wearable.MessageApi
+import com.google.android.gms.wearable.Node
+import com.google.android.gms.wearable.NodeApi
+import com.google.android.gms.wearable.internal.zzfg
+import com.google.android.gms.wearable.internal.zzga
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicReference
+
+class CutePandaWatchFaceEngineMessageReceiverLambda0(
+    private val client: GoogleApiClient,
+    private val ref: AtomicReference<String?>
+) : Runnable {
+
+    override fun run() {
+
+        val timeout = TimeUnit.MILLISECONDS
+        client.blockingConnect()
+        val nodeResult = client.enqueue(zzga(client))
+            .await() as NodeApi.GetConnectedNodesResult
+
+
+        val nodes: List<Node?>? = nodeResult?.nodes
+
+        if (!nodes!!.isEmpty()) {
+
+
+            val node = nodes[0]!!.id
+
+            // Sends the message to the first connected node
+            val result = client.enqueue(
+                zzfg(
+                    client, node,
+                    ref.get()?.toByteArray(charset("UTF-8"))!!
+                )
+            ).await() as MessageApi.SendMessageResult
+        }
+        client.disconnect()
+    }
+}
