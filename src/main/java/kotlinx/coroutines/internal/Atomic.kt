@@ -1,6 +1,8 @@
+@file:JvmName("AtomicResume")
+
 package kotlinx.coroutines.internal
 
-import androidx.appcompat.updateUndispatchedCompletion
+import kotlinx.coroutines.updateUndispatchedCompletion
 
 import kotlin.coroutines.Continuation
 
@@ -34,7 +36,7 @@ internal inline fun <T> Continuation<T>.resumeCancellableWith(
         } else {
             val eventLoop = ThreadLocalEventLoop.eventLoop
             // An unconfined loop is already running on this thread: queue into it
-            if (eventLoop.isUnconfinedLoopActive()) {
+            if (eventLoop.isUnconfinedLoopActive) {
                 _state = state
                 resumeMode = 1
                 eventLoop.dispatchUnconfined(this)
@@ -60,7 +62,7 @@ internal inline fun <T> Continuation<T>.resumeCancellableWith(
                         val oldValue = updateThreadContext(context, countOrElement)
                         val undispatchedCompletion = if (oldValue !== NO_THREAD_ELEMENTS) {
                             // Only if some values were change when we apply withCoroutineContext map lazily
-                            continuation.updateUndispatchedCompletion(context)
+                            continuation.updateUndispatchedCompletion(context, oldValue)
                         } else
                             null
                         try {

@@ -1,11 +1,20 @@
 package welletia.redpandaonmywatch.giantpandabearwatchface
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.ResultReceiver
+import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.gms.common.api.internal.zabe
 import com.google.android.gms.wearable.Node
+import com.google.android.gms.wearable.Wearable
+import com.google.android.wearable.intent.RemoteIntent
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class CutePandaConnectionHelper(val context: Context) {
 
@@ -44,6 +53,27 @@ class CutePandaConnectionHelper(val context: Context) {
     interface ButterflyOnWatchState {
         fun isWearConnected()
         fun isWearAppInstalled(installed: Boolean)
+    }
+
+    fun connectToWatch(activity: Activity, callback: Callback) {
+        mGoogleApiClient = GoogleApiClient.Builder(activity).addApi(Wearable.API).build() as zabe
+        Thread {
+            mGoogleApiClient.blockingConnect()
+            CutePandaConnectionHelperLambda2(this, callback).run()
+        }.start()
+    }
+
+    fun startWearStateVerification(listener: ButterflyOnWatchState) {
+        this.listener = listener
+        // The requests' results reach the listener through Task listeners, on the main thread.
+        CoroutineScope(Dispatchers.IO).launch { CutePandaConnectionHelperVerifyInstallationClosure(this@CutePandaConnectionHelper)(this) }
+    }
+
+    fun openPlayStoreOnPhone() {
+        val intent = Intent(Intent.ACTION_VIEW)
+            .addCategory(Intent.CATEGORY_BROWSABLE)
+            .setData(Uri.parse("market://details?id=" + context.packageName))
+        RemoteIntent.startRemoteActivity(context, intent, mResultReceiver)
     }
 
     fun verifyNodeAndUpdateUI() {

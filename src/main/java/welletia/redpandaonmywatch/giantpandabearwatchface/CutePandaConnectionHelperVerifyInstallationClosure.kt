@@ -8,7 +8,6 @@ import com.google.android.gms.wearable.internal.zzan
 import com.google.android.gms.wearable.internal.zzga
 import com.google.android.gms.wearable.internal.zzgl
 import com.google.android.gms.wearable.internal.zzv
-import kotlin.ExceptionsKt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -21,7 +20,7 @@ class CutePandaConnectionHelperVerifyInstallationClosure(
             val manager = zzan(helper.context, GoogleApi.Settings.DEFAULT_SETTINGS).zai
             val capabilityRequest = zzv(manager, 0)
             manager.zaa.zad(0, capabilityRequest)
-            PendingResultUtil.toTask(capabilityRequest, androidx.appcompat.R.layout.zza).addOnCompleteListener { task ->
+            PendingResultUtil.toTask(capabilityRequest, zzv.zza).addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     log(helper.context, "app", "Capability request succeeded.")
                     helper.wearNodesWithApp = (task.result as CapabilityInfo).nodes
@@ -55,7 +54,7 @@ class CutePandaConnectionHelperVerifyInstallationClosure(
             val manager = zzgl(helper.context, GoogleApi.Settings.DEFAULT_SETTINGS).zai
             val nodesRequest = zzga(manager)
             manager.zaa.zad(0, nodesRequest)
-            PendingResultUtil.toTask(nodesRequest, ExceptionsKt.zza).addOnCompleteListener { task ->
+            PendingResultUtil.toTask(nodesRequest, zzga.zza).addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     log(helper.context, "app", "ConnectedNodes request succeeded.")
                     helper.allConnectedNodes = task.result as List<Node>?

@@ -26,6 +26,8 @@ import com.google.android.gms.wearable.internal.zzga
 
 import welletia.redpandaonmywatch.giantpandabearwatchface.CutePandaWatchFace
 import welletia.redpandaonmywatch.giantpandabearwatchface.R
+import welletia.redpandaonmywatch.giantpandabearwatchface.log
+import welletia.redpandaonmywatch.giantpandabearwatchface.toast
 
 import java.io.ByteArrayOutputStream
 import java.io.File

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 
-import androidx.appcompat.toast
+import welletia.redpandaonmywatch.giantpandabearwatchface.toast
 
 import welletia.redpandaonmywatch.giantpandabearwatchface.R
 
@@ -71,7 +71,7 @@ class CutePandaAppShortCut (context: Context) {
             context!!.startActivity(intent)
         } catch (e: Exception) {
             // Any failure to start the activity shows a toast instead of propagating.
-            context!!.toast("app not installed")
+            toast(context!!, "app not installed")
         }
 
     }

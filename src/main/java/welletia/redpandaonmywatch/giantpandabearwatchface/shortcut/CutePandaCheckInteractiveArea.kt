@@ -22,4 +22,7 @@ class CutePandaCheckInteractiveArea (context: Context, keyValue: String) {
         mTAreaH = 50f * scale
     }
 
+    // Whether the point lies inside the area that setTouchAreaPositions placed.
+    fun contains(x: Float, y: Float): Boolean = x >= mPX && x <= mPX + mTAreaW && y >= mPY && y <= mPY + mTAreaH
+
 }

@@ -1,0 +1,59 @@
+package welletia.redpandaonmywatch.giantpandabearwatchface
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import com.google.android.gms.wearable.Asset
+import com.google.android.gms.wearable.DataEvent
+import com.google.android.gms.wearable.DataEventBuffer
+import com.google.android.gms.wearable.DataItem
+import com.google.android.gms.wearable.DataMap
+import com.google.android.gms.wearable.Node
+import com.google.android.gms.wearable.PairedPhone
+import com.google.android.gms.wearable.WearableListenerService
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
+
+// The host's part for tests and the start: the paired phone, the main looper, face data from the phone.
+
+fun pairPhone(connected: Boolean, hasApp: Boolean) {
+    PairedPhone.nodes.clear()
+    PairedPhone.nodesWithApp.clear()
+    PairedPhone.messages.clear()
+    PairedPhone.remoteIntents.clear()
+    val phone = Node("phone-1", "Pixel")
+    if (connected) PairedPhone.nodes.add(phone)
+    if (hasApp) PairedPhone.nodesWithApp.add(phone)
+}
+
+// Runs the main looper until the condition holds, while worker threads finish.
+fun waitUntil(condition: () -> Boolean): Boolean {
+    repeat(300) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return true
+        Thread.sleep(10)
+    }
+    return false
+}
+
+// A 100 by 100 image: transparent, with what draw paints on it.
+fun image(draw: (Canvas) -> Unit): Asset {
+    val bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)
+    draw(Canvas(bitmap))
+    val png = ByteArrayOutputStream()
+    bitmap.compress(Bitmap.CompressFormat.PNG, 100, png)
+    return Asset.createFromBytes(png.toByteArray())
+}
+
+// A /pandamedata event as the phone sends it, handed over on a worker thread as Play services does.
+fun sendFace(service: WearableListenerService, images: List<Asset>, settings: Map<String, Any>, keys: List<String> = images.indices.map { "image$it.png" }) {
+    val map = DataMap()
+    map.zza.putAll(settings)
+    map.zza["size"] = images.size
+    images.forEachIndexed { i, image ->
+        map.zza["$i"] = keys[i]
+        map.zza[keys[i]] = image
+    }
+    val event = DataEvent(1, DataItem("/pandamedata", map))
+    Thread { service.onDataChanged(DataEventBuffer(listOf(event))) }.apply { start() }.join()
+}

@@ -1,0 +1,58 @@
+// Stand-in for Play services' Wearable data layer, which needs Google Play services on the device:
+// the API, the listener service that the host calls, and the paired phone that it talks to.
+package com.google.android.gms.wearable
+
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.os.IBinder
+import com.google.android.gms.common.api.Api
+import com.google.android.gms.common.api.Result
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CopyOnWriteArraySet
+
+// The paired phone: a start or a test sets its nodes; it keeps what it received.
+object PairedPhone {
+    val nodes = CopyOnWriteArrayList<Node>()
+    val nodesWithApp = CopyOnWriteArraySet<Node>()
+    val messages = CopyOnWriteArrayList<String>()
+    val remoteIntents = CopyOnWriteArrayList<Intent>()
+}
+
+object Wearable {
+    @JvmField
+    val API = Api("Wearable.API")
+
+    @JvmStatic
+    fun getDataClient(context: Context) = DataClient()
+}
+
+data class Node(val id: String, val displayName: String)
+
+interface CapabilityInfo {
+    val nodes: Set<Node>
+}
+
+interface CapabilityApi {
+    interface GetCapabilityResult : Result {
+        val capability: CapabilityInfo
+    }
+}
+
+interface NodeApi {
+    interface GetConnectedNodesResult : Result {
+        val nodes: List<Node>
+    }
+}
+
+interface MessageApi {
+    interface SendMessageResult : Result
+}
+
+abstract class WearableListenerService : Service() {
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    open fun onDataChanged(dataEventBuffer: DataEventBuffer) {}
+
+    open fun onMessageReceived(messageEvent: MessageEvent) {}
+}
