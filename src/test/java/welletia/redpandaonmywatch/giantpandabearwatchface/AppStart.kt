@@ -49,7 +49,7 @@ class AppStart {
         engine.onVisibilityChanged(true)
         File("target/face.png").outputStream().use { engine.screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Drew target/face.png at " + engine.mCalendar.time)
-        waitUntil { false }
+        waitUntil { PairedPhone.messages.isNotEmpty() }
         println("The phone received: " + PairedPhone.messages)
     }
 }
