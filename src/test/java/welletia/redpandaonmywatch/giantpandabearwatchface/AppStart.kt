@@ -42,11 +42,7 @@ class AppStart {
         service.onMessageReceived(MessageEvent("/message_path", "toggleShort_true_1_2_8_9".toByteArray()))
         println("After toggleShort: " + preferences.all.filterKeys { it.endsWith("_position") || it.startsWith("toggle") })
 
-        val face = Robolectric.buildService(CutePandaWatchFace::class.java).create().get()
-        val engine = face.onCreateEngine()
-        engine.onCreate(engine.surfaceHolder)
-        engine.onSurfaceChanged(engine.surfaceHolder, 0, 400, 400)
-        engine.onVisibilityChanged(true)
+        val engine = startFace()
         File("target/face.png").outputStream().use { engine.screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Drew target/face.png at " + engine.mCalendar.time)
         waitUntil { PairedPhone.messages.isNotEmpty() }

@@ -11,6 +11,7 @@ import com.google.android.gms.wearable.DataMap
 import com.google.android.gms.wearable.Node
 import com.google.android.gms.wearable.PairedPhone
 import com.google.android.gms.wearable.WearableListenerService
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 
@@ -24,6 +25,15 @@ fun pairPhone(connected: Boolean, hasApp: Boolean) {
     val phone = Node("phone-1", "Pixel")
     if (connected) PairedPhone.nodes.add(phone)
     if (hasApp) PairedPhone.nodesWithApp.add(phone)
+}
+
+// The watch face's engine, created, on a 400 by 400 screen and visible, as the Wear OS host does it.
+fun startFace(): CutePandaWatchFace.Engine {
+    val engine = Robolectric.buildService(CutePandaWatchFace::class.java).create().get().onCreateEngine()
+    engine.onCreate(engine.surfaceHolder)
+    engine.onSurfaceChanged(engine.surfaceHolder, 0, 400, 400)
+    engine.onVisibilityChanged(true)
+    return engine
 }
 
 // Runs the main looper until the condition holds, while worker threads finish.

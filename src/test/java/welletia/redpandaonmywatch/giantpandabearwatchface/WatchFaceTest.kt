@@ -41,14 +41,6 @@ class WatchFaceTest {
     // An 8 by 8 square centred on (x, y) of a 100 by 100 image
     private fun square(color: Int, x: Float, y: Float) = image { paint.color = color; it.drawRect(x - 4, y - 4, x + 4, y + 4, paint) }
 
-    private fun startFace(): CutePandaWatchFace.Engine {
-        val engine = Robolectric.buildService(CutePandaWatchFace::class.java).create().get().onCreateEngine()
-        engine.onCreate(engine.surfaceHolder)
-        engine.onSurfaceChanged(engine.surfaceHolder, 0, 400, 400)
-        engine.onVisibilityChanged(true)
-        return engine
-    }
-
     private fun CutePandaWatchFace.Engine.count(left: Int, top: Int, right: Int, bottom: Int, test: (Int) -> Boolean) =
         (left until right).sumOf { x -> (top until bottom).count { y -> test(screen.getPixel(x, y)) } }
 
