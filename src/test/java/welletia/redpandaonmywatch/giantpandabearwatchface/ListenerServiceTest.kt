@@ -5,6 +5,10 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.google.android.gms.wearable.DataEvent
+import com.google.android.gms.wearable.DataEventBuffer
+import com.google.android.gms.wearable.DataItem
+import com.google.android.gms.wearable.DataMap
 import com.google.android.gms.wearable.MessageEvent
 import com.google.android.gms.wearable.PairedPhone
 import org.junit.Assert.assertEquals
@@ -45,6 +49,8 @@ class ListenerServiceTest {
         assertEquals(listOf(2L, 7L), listOf(preferences.getInt("size", 0).toLong(), preferences.getLong("time_stamp", 0)))
         assertEquals("{}", preferences.getString("jsonString", null))
         assertTrue(waitUntil { changes.size == 1 })
+        service.onDataChanged(DataEventBuffer(listOf(DataEvent(2, DataItem("/pandamedata", DataMap())), DataEvent(1, DataItem("/other", DataMap())))))
+        assertTrue(preferences.getBoolean("watch_type_digital", false) && preferences.getInt("size", 0) == 2)
     }
 
     @Test

@@ -59,6 +59,7 @@ class CutePandaBGWearableListenerService : WearableListenerService() {
         while ((`is`.read(buff).also { currentBytesRead = it }) != -1) {
             byteout.write(buff, 0, currentBytesRead)
         }
+        `is`.close()
         var outp: FileOutputStream? = null
         val filepath: String = if (isDigital) filesDir.absolutePath + "/digital data/" + assetkey
         else filesDir.absolutePath + "/analog data/" + assetkey
@@ -167,20 +168,22 @@ class CutePandaBGWearableListenerService : WearableListenerService() {
             }
         }
 
-        editor!!.putBoolean("watch_type_digital", isDigital).apply()
-        editor!!.putBoolean("is24Hour", is24Hour).apply()
-        if (isDigital) {
-            editor!!.putInt("size", size).apply()
-            editor!!.putString("jsonString", jsonstring).apply()
-        } else {
-            editor!!.putInt("size", size).apply()
-            editor!!.putInt("share_hour_offset", offsettimehour).apply()
-            editor!!.putInt("share_minute_offset", offsettimeminute).apply()
-            editor!!.putInt("share_second_offset", offsettimesecond).apply()
-            editor!!.putString("share_complicaion_color", colorcomplication).apply()
+        if (events.isNotEmpty()) {
+            editor!!.putBoolean("watch_type_digital", isDigital).apply()
+            editor!!.putBoolean("is24Hour", is24Hour).apply()
+            if (isDigital) {
+                editor!!.putInt("size", size).apply()
+                editor!!.putString("jsonString", jsonstring).apply()
+            } else {
+                editor!!.putInt("size", size).apply()
+                editor!!.putInt("share_hour_offset", offsettimehour).apply()
+                editor!!.putInt("share_minute_offset", offsettimeminute).apply()
+                editor!!.putInt("share_second_offset", offsettimesecond).apply()
+                editor!!.putString("share_complicaion_color", colorcomplication).apply()
+            }
+            editor!!.putLong("time_stamp", latestTimestamp).apply()
+            editor!!.putBoolean("only_shortcut", false).apply()
         }
-        editor!!.putLong("time_stamp", latestTimestamp).apply()
-        editor!!.putBoolean("only_shortcut", false).apply()
 
         val broadcastIntent = Intent("$packageName.BG_CHANGE")
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent)
