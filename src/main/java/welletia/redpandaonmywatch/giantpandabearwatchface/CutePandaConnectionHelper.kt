@@ -8,7 +8,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.ResultReceiver
 import com.google.android.gms.common.api.GoogleApiClient
-import com.google.android.gms.common.api.internal.zabe
 import com.google.android.gms.wearable.Node
 import com.google.android.gms.wearable.Wearable
 import com.google.android.wearable.intent.RemoteIntent
@@ -19,7 +18,7 @@ import kotlinx.coroutines.launch
 class CutePandaConnectionHelper(val context: Context) {
 
     lateinit var listener: ButterflyOnWatchState
-    lateinit var mGoogleApiClient: zabe
+    lateinit var mGoogleApiClient: GoogleApiClient
 
     private val mResultReceiver = object : ResultReceiver(Handler()) {
         override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
@@ -56,7 +55,7 @@ class CutePandaConnectionHelper(val context: Context) {
     }
 
     fun connectToWatch(activity: Activity, callback: Callback) {
-        mGoogleApiClient = GoogleApiClient.Builder(activity).addApi(Wearable.API).build() as zabe
+        mGoogleApiClient = GoogleApiClient.Builder(activity).addApi(Wearable.API).build()
         Thread {
             mGoogleApiClient.blockingConnect()
             CutePandaConnectionHelperLambda2(this, callback).run()

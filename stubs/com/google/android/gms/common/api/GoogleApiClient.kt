@@ -4,12 +4,11 @@
 package com.google.android.gms.common.api
 
 import android.content.Context
-import com.google.android.gms.common.api.internal.zabe
 import java.util.concurrent.CompletableFuture
 
 class Api(val name: String)
 
-open class GoogleApiClient(val context: Context) {
+class GoogleApiClient(val context: Context) {
     @Volatile
     private var connected = false
 
@@ -35,7 +34,7 @@ open class GoogleApiClient(val context: Context) {
     class Builder(private val context: Context) {
         fun addApi(api: Api) = this
 
-        fun build(): GoogleApiClient = zabe(context)
+        fun build() = GoogleApiClient(context)
     }
 }
 
