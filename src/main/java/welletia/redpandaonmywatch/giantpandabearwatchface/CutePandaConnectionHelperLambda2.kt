@@ -1,7 +1,6 @@
 package welletia.redpandaonmywatch.giantpandabearwatchface
 
-import com.google.android.gms.wearable.NodeApi
-import com.google.android.gms.wearable.internal.zzga
+import com.google.android.gms.wearable.Wearable
 
 // Looks up the connected nodes and reports through the callback whether any were found
 class CutePandaConnectionHelperLambda2(
@@ -9,8 +8,7 @@ class CutePandaConnectionHelperLambda2(
     private val callback: CutePandaConnectionHelper.Callback
 ) : Runnable {
     override fun run() {
-        val apiClient = helper.mGoogleApiClient
-        val nodesResult = apiClient.enqueue(zzga(apiClient)).await() as NodeApi.GetConnectedNodesResult
+        val nodesResult = Wearable.NodeApi.getConnectedNodes(helper.mGoogleApiClient).await()
         val nodes = nodesResult.nodes
         if (nodes.isNotEmpty()) {
             nodes[0].id

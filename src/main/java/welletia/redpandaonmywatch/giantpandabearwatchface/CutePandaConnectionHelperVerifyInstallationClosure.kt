@@ -3,10 +3,8 @@ package welletia.redpandaonmywatch.giantpandabearwatchface
 import com.google.android.gms.common.api.GoogleApi
 import com.google.android.gms.common.internal.PendingResultUtil
 import com.google.android.gms.wearable.CapabilityInfo
-import com.google.android.gms.wearable.Node
+import com.google.android.gms.wearable.Wearable
 import com.google.android.gms.wearable.internal.zzan
-import com.google.android.gms.wearable.internal.zzga
-import com.google.android.gms.wearable.internal.zzgl
 import com.google.android.gms.wearable.internal.zzv
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -51,13 +49,10 @@ class CutePandaConnectionHelperVerifyInstallationClosure(
 
         scope.launch {
             log(helper.context, "app", "findAllWearDevices")
-            val manager = zzgl(helper.context, GoogleApi.Settings.DEFAULT_SETTINGS).zai
-            val nodesRequest = zzga(manager)
-            manager.zaa.zad(0, nodesRequest)
-            PendingResultUtil.toTask(nodesRequest, zzga.zza).addOnCompleteListener { task ->
+            Wearable.getNodeClient(helper.context).connectedNodes.addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     log(helper.context, "app", "ConnectedNodes request succeeded.")
-                    helper.allConnectedNodes = task.result as List<Node>?
+                    helper.allConnectedNodes = task.result
                     helper.allConnectedNodes?.forEach { node ->
                         helper.listener.isWearConnected()
                         log(helper.context, "app", "onComplete: allConnectedNodes ${node.displayName}")

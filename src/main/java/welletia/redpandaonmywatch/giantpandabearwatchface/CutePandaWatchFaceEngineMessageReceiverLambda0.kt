@@ -2,10 +2,8 @@ package welletia.redpandaonmywatch.giantpandabearwatchface
 
 import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.gms.wearable.MessageApi
-import com.google.android.gms.wearable.Node
-import com.google.android.gms.wearable.NodeApi
+import com.google.android.gms.wearable.Wearable
 import com.google.android.gms.wearable.internal.zzfg
-import com.google.android.gms.wearable.internal.zzga
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 
@@ -18,16 +16,12 @@ class CutePandaWatchFaceEngineMessageReceiverLambda0(
 
         val timeout = TimeUnit.MILLISECONDS
         client.blockingConnect()
-        val nodeResult = client.enqueue(zzga(client))
-            .await() as NodeApi.GetConnectedNodesResult
+        val nodes = Wearable.NodeApi.getConnectedNodes(client).await().nodes
+
+        if (!nodes.isEmpty()) {
 
 
-        val nodes: List<Node?>? = nodeResult?.nodes
-
-        if (!nodes!!.isEmpty()) {
-
-
-            val node = nodes[0]!!.id
+            val node = nodes[0].id
 
             // Sends the message to the first connected node
             val result = client.enqueue(

@@ -7,7 +7,13 @@ import android.content.Context
 import android.content.Intent
 import android.os.IBinder
 import com.google.android.gms.common.api.Api
+import com.google.android.gms.common.api.GoogleApi
+import com.google.android.gms.common.api.GoogleApiClient
+import com.google.android.gms.common.api.PendingResult
 import com.google.android.gms.common.api.Result
+import com.google.android.gms.common.internal.PendingResultUtil
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.wearable.internal.ConnectedNodesRequest
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CopyOnWriteArraySet
 
@@ -23,8 +29,22 @@ object Wearable {
     @JvmField
     val API = Api("Wearable.API")
 
+    @JvmField
+    val NodeApi: NodeApi = object : NodeApi {
+        override fun getConnectedNodes(client: GoogleApiClient) = client.enqueue(ConnectedNodesRequest(client))
+    }
+
     @JvmStatic
     fun getDataClient(context: Context) = DataClient()
+
+    @JvmStatic
+    fun getNodeClient(context: Context) = NodeClient(context)
+}
+
+// Runs its requests on a client of its own.
+class NodeClient(context: Context) : GoogleApi(context, Settings.DEFAULT_SETTINGS) {
+    val connectedNodes: Task<List<Node>>
+        get() = PendingResultUtil.toTask(Wearable.NodeApi.getConnectedNodes(zai)) { it.nodes }
 }
 
 data class Node(val id: String, val displayName: String)
@@ -40,6 +60,8 @@ interface CapabilityApi {
 }
 
 interface NodeApi {
+    fun getConnectedNodes(client: GoogleApiClient): PendingResult<GetConnectedNodesResult>
+
     interface GetConnectedNodesResult : Result {
         val nodes: List<Node>
     }

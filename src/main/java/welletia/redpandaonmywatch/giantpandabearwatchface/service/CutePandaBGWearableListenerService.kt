@@ -18,11 +18,9 @@ import com.google.android.gms.wearable.DataEventBuffer
 import com.google.android.gms.wearable.DataMapItem
 import com.google.android.gms.wearable.MessageApi
 import com.google.android.gms.wearable.MessageEvent
-import com.google.android.gms.wearable.NodeApi
 import com.google.android.gms.wearable.Wearable
 import com.google.android.gms.wearable.WearableListenerService
 import com.google.android.gms.wearable.internal.zzfg
-import com.google.android.gms.wearable.internal.zzga
 
 import welletia.redpandaonmywatch.giantpandabearwatchface.CutePandaWatchFace
 import welletia.redpandaonmywatch.giantpandabearwatchface.R
@@ -206,8 +204,7 @@ class CutePandaBGWearableListenerService : WearableListenerService() {
 
             Thread {
                 googleApiClient.blockingConnect()
-                val nodes =
-                    (googleApiClient.enqueue(zzga(googleApiClient)).await() as NodeApi.GetConnectedNodesResult).nodes
+                val nodes = Wearable.NodeApi.getConnectedNodes(googleApiClient).await().nodes
                 if (nodes.isNotEmpty()) {
                     val sendMessageResult =
                         googleApiClient.enqueue(

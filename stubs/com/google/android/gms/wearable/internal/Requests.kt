@@ -11,27 +11,18 @@ import com.google.android.gms.common.internal.PendingResultUtil.ResultConverter
 import com.google.android.gms.wearable.CapabilityApi
 import com.google.android.gms.wearable.CapabilityInfo
 import com.google.android.gms.wearable.MessageApi
-import com.google.android.gms.wearable.Node
 import com.google.android.gms.wearable.NodeApi
 import com.google.android.gms.wearable.PairedPhone
 
 // Capability client
 class zzan(context: Context, settings: GoogleApi.Settings) : GoogleApi(context, settings)
 
-// Node client
-class zzgl(context: Context, settings: GoogleApi.Settings) : GoogleApi(context, settings)
-
 // The connected nodes
-class zzga(client: GoogleApiClient) : PendingResult<NodeApi.GetConnectedNodesResult>(client) {
+class ConnectedNodesRequest(client: GoogleApiClient) : PendingResult<NodeApi.GetConnectedNodesResult>(client) {
     override fun run() = object : NodeApi.GetConnectedNodesResult {
         override val nodes = PairedPhone.nodes.toList()
 
         override fun getStatus() = Status.RESULT_SUCCESS
-    }
-
-    companion object {
-        @JvmField
-        val zza = ResultConverter<NodeApi.GetConnectedNodesResult, List<Node>> { it.nodes }
     }
 }
 
