@@ -58,11 +58,18 @@ fun image(draw: (Canvas) -> Unit): Asset {
 // A /pandamedata event as the phone sends it, handed over on a worker thread as Play services does.
 fun sendFace(service: WearableListenerService, images: List<Asset>, settings: Map<String, Any>, keys: List<String> = images.indices.map { "image$it.png" }) {
     val map = DataMap()
-    map.zza.putAll(settings)
-    map.zza["size"] = images.size
+    settings.forEach { (key, value) ->
+        when (value) {
+            is Boolean -> map.putBoolean(key, value)
+            is Int -> map.putInt(key, value)
+            is Long -> map.putLong(key, value)
+            else -> map.putString(key, value.toString())
+        }
+    }
+    map.putInt("size", images.size)
     images.forEachIndexed { i, image ->
-        map.zza["$i"] = keys[i]
-        map.zza[keys[i]] = image
+        map.putString("$i", keys[i])
+        map.putAsset(keys[i], image)
     }
     val event = DataEvent(1, DataItem("/pandamedata", map))
     Thread { service.onDataChanged(DataEventBuffer(listOf(event))) }.apply { start() }.join()

@@ -25,14 +25,29 @@ class DataClient {
 }
 
 class DataMap {
-    @JvmField
-    val zza = HashMap<String, Any?>()
+    private val entries = HashMap<String, Any>()
 
-    fun getString(key: String): String? = zza[key] as? String
+    fun putBoolean(key: String, value: Boolean) = entries.set(key, value)
+
+    fun putInt(key: String, value: Int) = entries.set(key, value)
+
+    fun putLong(key: String, value: Long) = entries.set(key, value)
+
+    fun putString(key: String, value: String) = entries.set(key, value)
+
+    fun putAsset(key: String, value: Asset) = entries.set(key, value)
+
+    fun getBoolean(key: String): Boolean = entries[key] as? Boolean ?: false
+
+    fun getInt(key: String): Int = entries[key] as? Int ?: 0
+
+    fun getLong(key: String): Long = entries[key] as? Long ?: 0L
+
+    fun getString(key: String): String? = entries[key] as? String
 
     fun getString(key: String, defaultValue: String): String = getString(key) ?: defaultValue
 
-    fun getInt(key: String): Int = zza[key] as? Int ?: 0
+    fun getAsset(key: String): Asset? = entries[key] as? Asset
 }
 
 class DataItem(path: String, val dataMap: DataMap) {
@@ -47,7 +62,7 @@ class DataEventBuffer(private val events: List<DataEvent>) : DataBuffer<DataEven
     override fun get(position: Int) = events[position]
 }
 
-class DataMapItem private constructor(@JvmField val zzb: DataMap) {
+class DataMapItem private constructor(val dataMap: DataMap) {
     companion object {
         @JvmStatic
         fun fromDataItem(dataItem: DataItem) = DataMapItem(dataItem.dataMap)

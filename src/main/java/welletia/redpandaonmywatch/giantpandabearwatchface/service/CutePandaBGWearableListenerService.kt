@@ -115,11 +115,11 @@ class CutePandaBGWearableListenerService : WearableListenerService() {
 
         for (e in events) {
             val dataMapItem = DataMapItem.fromDataItem(e.dataItem)
-            isDigital = (dataMapItem.zzb.zza["type"] as? Boolean) == true
-            is24Hour = (dataMapItem.zzb.zza["is24Hour"] as? Boolean) == true
-            jsonstring = dataMapItem.zzb.getString("jsonString", "")
-            shortcuts = dataMapItem.zzb.getString("shortcutString", "")
-            val complicationStrings: List<String> = dataMapItem.zzb.getString("complicationString", "").split("_")
+            isDigital = dataMapItem.dataMap.getBoolean("type")
+            is24Hour = dataMapItem.dataMap.getBoolean("is24Hour")
+            jsonstring = dataMapItem.dataMap.getString("jsonString", "")
+            shortcuts = dataMapItem.dataMap.getString("shortcutString", "")
+            val complicationStrings: List<String> = dataMapItem.dataMap.getString("complicationString", "").split("_")
             shortcut = shortcuts.split("_")
             complicationStrings.toString()
             shortcut.toString()
@@ -137,29 +137,29 @@ class CutePandaBGWearableListenerService : WearableListenerService() {
             }
             log(this, "common", "jsonString  :: $jsonstring")
             if (isDigital) {
-                size = dataMapItem.zzb.getInt("size")
+                size = dataMapItem.dataMap.getInt("size")
                 log(this, "common", "size  :: $size")
                 for (i in 0 until size) {
                     log(this, "common", "i  :: $i")
-                    val key = dataMapItem.zzb.getString("$i")
+                    val key = dataMapItem.dataMap.getString("$i")
                     log(this, "common", "assetKey  :: $key")
-                    loadByteArrayFromAsset(dataMapItem.zzb.zza.get(key!!) as? Asset, key, i, isDigital)
+                    loadByteArrayFromAsset(dataMapItem.dataMap.getAsset(key!!), key, i, isDigital)
                 }
             } else {
-                size = dataMapItem.zzb.getInt("size")
+                size = dataMapItem.dataMap.getInt("size")
                 log(this, "common", "size  :: $size")
-                offsettimehour = dataMapItem.zzb.getInt("hour_offset")
-                offsettimeminute = dataMapItem.zzb.getInt("minute_offset")
-                offsettimesecond = dataMapItem.zzb.getInt("second_offset")
-                colorcomplication = dataMapItem.zzb.getString("complication_color", "#eec869")
+                offsettimehour = dataMapItem.dataMap.getInt("hour_offset")
+                offsettimeminute = dataMapItem.dataMap.getInt("minute_offset")
+                offsettimesecond = dataMapItem.dataMap.getInt("second_offset")
+                colorcomplication = dataMapItem.dataMap.getString("complication_color", "#eec869")
                 for (i in 0 until size) {
                     log(this, "common", "i  :: $i")
-                    val key = dataMapItem.zzb.getString("$i")
+                    val key = dataMapItem.dataMap.getString("$i")
                     log(this, "common", "assetKey  :: $key")
-                    loadByteArrayFromAsset(dataMapItem.zzb.zza.get(key!!) as? Asset, key, i, isDigital)
+                    loadByteArrayFromAsset(dataMapItem.dataMap.getAsset(key!!), key, i, isDigital)
                 }
             }
-            val timestamp = (dataMapItem.zzb.zza["time"] as? Long) ?: 0L
+            val timestamp = dataMapItem.dataMap.getLong("time")
             if (timestamp >= latestTimestamp) {
                 latestTimestamp = timestamp
                 log(this, "common", "CutePandaBGWearableListenerService - onDataChanged - timestamp :: $timestamp")
