@@ -58,7 +58,7 @@ class CutePandaConnectionHelper(val context: Context) {
         mGoogleApiClient = GoogleApiClient.Builder(activity).addApi(Wearable.API).build()
         Thread {
             mGoogleApiClient.blockingConnect()
-            CutePandaConnectionHelperLambda2(this, callback).run()
+            CutePandaConnectedNodesCheck(this, callback).run()
         }.start()
     }
 

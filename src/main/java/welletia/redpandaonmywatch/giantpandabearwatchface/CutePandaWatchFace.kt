@@ -82,7 +82,7 @@ class CutePandaWatchFace : CanvasWatchFaceService() {
                     if (!intent.hasExtra("from")) {
                         val client = GoogleApiClient.Builder(face).addApi(Wearable.API).build()
                         val reply = AtomicReference<String?>("applied " + preferences.getLong("time_stamp", 0))
-                        Thread(CutePandaWatchFaceEngineMessageReceiverLambda0(client, reply)).start()
+                        Thread(CutePandaAppliedFaceReply(client, reply)).start()
                     }
                 }
                 invalidate()

@@ -7,7 +7,7 @@ import com.google.android.gms.wearable.internal.zzfg
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 
-class CutePandaWatchFaceEngineMessageReceiverLambda0(
+class CutePandaAppliedFaceReply(
     private val client: GoogleApiClient,
     private val ref: AtomicReference<String?>
 ) : Runnable {

@@ -3,7 +3,7 @@ package welletia.redpandaonmywatch.giantpandabearwatchface
 import com.google.android.gms.wearable.Wearable
 
 // Looks up the connected nodes and reports through the callback whether any were found
-class CutePandaConnectionHelperLambda2(
+class CutePandaConnectedNodesCheck(
     private val helper: CutePandaConnectionHelper,
     private val callback: CutePandaConnectionHelper.Callback
 ) : Runnable {
