@@ -1,10 +1,8 @@
 package welletia.redpandaonmywatch.giantpandabearwatchface
 
 import com.google.android.gms.common.api.GoogleApiClient
-import com.google.android.gms.wearable.MessageApi
 import com.google.android.gms.wearable.Wearable
 import com.google.android.gms.wearable.internal.zzfg
-import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 
 class CutePandaAppliedFaceReply(
@@ -14,7 +12,6 @@ class CutePandaAppliedFaceReply(
 
     override fun run() {
 
-        val timeout = TimeUnit.MILLISECONDS
         client.blockingConnect()
         val nodes = Wearable.NodeApi.getConnectedNodes(client).await().nodes
 
@@ -24,12 +21,12 @@ class CutePandaAppliedFaceReply(
             val node = nodes[0].id
 
             // Sends the message to the first connected node
-            val result = client.enqueue(
+            client.enqueue(
                 zzfg(
                     client, node,
                     ref.get()?.toByteArray(charset("UTF-8"))!!
                 )
-            ).await() as MessageApi.SendMessageResult
+            ).await()
         }
         client.disconnect()
     }

@@ -11,7 +11,6 @@ class CutePandaConnectedNodesCheck(
         val nodesResult = Wearable.NodeApi.getConnectedNodes(helper.mGoogleApiClient).await()
         val nodes = nodesResult.nodes
         if (nodes.isNotEmpty()) {
-            nodes[0].id
             callback.success()
         } else {
             callback.failed()

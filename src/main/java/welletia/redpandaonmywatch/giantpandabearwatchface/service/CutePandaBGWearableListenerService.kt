@@ -121,8 +121,6 @@ class CutePandaBGWearableListenerService : WearableListenerService() {
             shortcuts = dataMapItem.dataMap.getString("shortcutString", "")
             val complicationStrings: List<String> = dataMapItem.dataMap.getString("complicationString", "").split("_")
             shortcut = shortcuts.split("_")
-            complicationStrings.toString()
-            shortcut.toString()
             if (shortcut[0] == "toggleShort") {
                 editor!!.putBoolean("toggle_button_status", shortcut[1].toBoolean()).apply()
                 editor!!.putInt("tl_position", shortcut[2].toInt()).apply()
