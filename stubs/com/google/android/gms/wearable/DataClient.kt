@@ -54,7 +54,11 @@ class DataItem(path: String, val dataMap: DataMap) {
     val uri: Uri = Uri.Builder().scheme("wear").authority("phone").path(path).build()
 }
 
-class DataEvent(val type: Int, val dataItem: DataItem)
+class DataEvent(val type: Int, val dataItem: DataItem) {
+    companion object {
+        const val TYPE_CHANGED = 1
+    }
+}
 
 class DataEventBuffer(private val events: List<DataEvent>) : DataBuffer<DataEvent> {
     override val count get() = events.size

@@ -105,10 +105,10 @@ class CutePandaBGWearableListenerService : WearableListenerService() {
         var shortcut: List<String>
 
         val events = mutableListOf<DataEvent>()
-        val dataEventBuffer1 = DataBufferIterator(dataEventBuffer)
-        while (dataEventBuffer1.hasNext()) {
-            val event = dataEventBuffer1.next() as DataEvent
-            if (event.type == 1 && event.dataItem.uri.path == "/pandamedata") {
+        val eventIterator = DataBufferIterator(dataEventBuffer)
+        while (eventIterator.hasNext()) {
+            val event = eventIterator.next()
+            if (event.type == DataEvent.TYPE_CHANGED && event.dataItem.uri.path == "/pandamedata") {
                 events.add(event)
             }
         }
