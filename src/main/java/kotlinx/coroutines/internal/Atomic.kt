@@ -8,6 +8,7 @@ import kotlin.coroutines.Continuation
 
 import kotlinx.coroutines.CompletedWithCancellation
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.MODE_CANCELLABLE
 import kotlinx.coroutines.ThreadLocalEventLoop
 import kotlinx.coroutines.toState
 
@@ -30,15 +31,14 @@ internal inline fun <T> Continuation<T>.resumeCancellableWith(
         if (dispatcher.isDispatchNeeded(context)) {
             // The state is stored before dispatch so that the dispatched run reads it.
             _state = state
-            // cancellable resume mode
-            resumeMode = 1
+            resumeMode = MODE_CANCELLABLE
             dispatcher.dispatch(context, this)
         } else {
             val eventLoop = ThreadLocalEventLoop.eventLoop
             // An unconfined loop is already running on this thread: queue into it
             if (eventLoop.isUnconfinedLoopActive) {
                 _state = state
-                resumeMode = 1
+                resumeMode = MODE_CANCELLABLE
                 eventLoop.dispatchUnconfined(this)
             } else {
                 // Dispatch eagerly

@@ -25,11 +25,11 @@ class CutePandaConnectionHelper(val context: Context) {
             super.onReceiveResult(resultCode, resultData)
             log(context, "common", "onReceiveResult: $resultCode")
             when (resultCode) {
-                0 -> {
+                RemoteIntent.RESULT_OK -> {
 
                 }
 
-                1 -> {
+                RemoteIntent.RESULT_FAILED -> {
                     toast(context, "Play Store Request Failed. Wear device(s) may not support Play Store,  that is, the Wear device may be version 1.0.")
                 }
 

@@ -16,7 +16,7 @@ class CutePandaWatchFaceEngineRetrieveInitialComplicationsDataClosure(
 
         log(face,"wear","onProviderInfoReceived: $complicationProviderInfo")
 
-        if (watchFaceComplicationId != 0) {
+        if (watchFaceComplicationId != face.mLeftComplicationId) {
             if (watchFaceComplicationId == face.mRightComplicationId) {
             }
         }
